@@ -1,0 +1,141 @@
+package com.genexus.android.exoplayer
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class ExoPlayerVideoViewActivityTest {
+    private val clip = wavFile(20)
+
+    private fun launch(vararg extras: Pair<String, Any>): ActivityController<ExoPlayerVideoViewActivity> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ExoPlayerVideoViewActivity::class.java)
+        for ((name, value) in extras) when (value) {
+            is String -> intent.putExtra(name, value)
+            is Boolean -> intent.putExtra(name, value)
+            is Int -> intent.putExtra(name, value)
+            is Float -> intent.putExtra(name, value)
+        }
+        return Robolectric.buildActivity(ExoPlayerVideoViewActivity::class.java, intent)
+    }
+
+    private fun ExoPlayerVideoViewActivity.playerView() = findViewById<PlayerView>(R.id.playerView)
+    private fun ExoPlayerVideoViewActivity.player() = playerView().player as ExoPlayer
+
+    @Test
+    fun linkPlaysAtRateFromSavedPosition() {
+        val activity = launch(
+            ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to clip.toString(),
+            ExoPlayerVideoViewActivity.INTENT_EXTRA_PLAYBACK_RATE to 50f,
+            ExoPlayerVideoViewActivity.INTENT_EXTRA_CURRENT_POSITION to 3000,
+            ExoPlayerVideoViewActivity.INTENT_EXTRA_SHOW_BUTTONS to true
+        ).setup().get()
+        val player = activity.player()
+        assertEquals(clip, player.currentMediaItem!!.localConfiguration!!.uri)
+        assertEquals(0.5f, player.playbackParameters.speed)
+        assertEquals(3000L, player.currentPosition)
+        assertTrue(player.playWhenReady)
+        assertTrue(activity.playerView().useController)
+        idleUntil { player.playbackState == Player.STATE_READY }
+    }
+
+    @Test
+    fun defaultsAndAutoPlayOff() {
+        val activity = launch(
+            ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to clip.toString(),
+            ExoPlayerVideoViewActivity.INTENT_EXTRA_AUTO_PLAY to false
+        ).create().get()
+        val player = activity.player()
+        assertFalse(player.playWhenReady)
+        assertEquals(1f, player.playbackParameters.speed)
+        assertFalse(activity.playerView().useController)
+    }
+
+    @Test
+    fun missingOrBlankLinkFinishesWithoutPlayer() {
+        for (extras in listOf(arrayOf(), arrayOf(ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to " "))) {
+            ShadowLog.clear()
+            val activity = launch(*extras).create().get()
+            assertTrue(activity.isFinishing)
+            assertNull(activity.playerView())
+            assertEquals("Error on getting link blank or empty", ShadowLog.getLogsForTag("Services").single().msg)
+        }
+    }
+
+    @Test
+    fun youTubeLinkOpensTheAppWhenOneHandlesIt() {
+        val app = RuntimeEnvironment.getApplication()
+        val youTubeApp = Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:abc"))
+        shadowOf(app.packageManager).addResolveInfoForIntent(youTubeApp, ResolveInfo())
+        for (link in listOf("https://www.youtube.com/watch?v=abc", "https://youtu.be/abc")) {
+            val activity = launch(ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to link).create().get()
+            assertTrue(activity.isFinishing)
+            assertNull(activity.playerView())
+            assertEquals(youTubeApp.data, shadowOf(activity).nextStartedActivity.data)
+        }
+        val activity = launch(ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to "https://youtu.be/xyz").create().get()
+        assertTrue(activity.isFinishing)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun orientationFollowsExtraOrDevice() {
+        fun orientation(vararg extras: Pair<String, Any>) =
+            launch(ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to clip.toString(), *extras).create().get().requestedOrientation
+        val landscape = ExoPlayerVideoViewActivity.INTENT_EXTRA_ORIENTATION to "LANDSCAPE"
+        val audio = ExoPlayerVideoViewActivity.INTENT_EXTRA_IS_AUDIO to true
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, orientation(landscape))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, orientation(ExoPlayerVideoViewActivity.INTENT_EXTRA_ORIENTATION to "other"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, orientation())
+        RuntimeEnvironment.setQualifiers("+land")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, orientation(audio))
+        RuntimeEnvironment.setQualifiers("+port")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, orientation(audio))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, orientation(audio, landscape))
+    }
+
+    @Test
+    fun lifecycleSavesSeeksRewindsAndReleases() {
+        val controller = launch(ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to clip.toString()).setup()
+        val player = controller.get().player()
+        idleUntil { player.isPlaying }
+        player.seekTo(4200)
+        controller.pause()
+        assertFalse(player.playWhenReady)
+        player.seekTo(9000)
+        controller.resume()
+        assertEquals(4200L, player.currentPosition)
+        assertTrue(player.playWhenReady)
+        controller.pause().stop()
+        assertEquals(0L, player.currentPosition)
+        assertFalse(player.playWhenReady)
+        controller.destroy()
+        assertTrue(player.isReleased)
+    }
+
+    @Test
+    fun fullscreenButtonFinishes() {
+        val activity = launch(
+            ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to clip.toString(),
+            ExoPlayerVideoViewActivity.INTENT_EXTRA_SHOW_BUTTONS to true
+        ).setup().get()
+        activity.findViewById<android.view.View>(androidx.media3.ui.R.id.exo_fullscreen).performClick()
+        assertTrue(activity.isFinishing)
+    }
+}
