@@ -124,8 +124,9 @@ class ExoPlayerVideoView(
 
             type === IGxControlNotifyEvents.EventType.GRID_PAGE_CHANGED -> {
                 // Only acts while the player view is actually visible on screen.
-                if (mediaController != null && playerView?.isShown == true) {
-                    // if is parent grid scrolling pause the video and hide controller
+                if (playerView?.isShown == true) {
+                    // if the parent grid is scrolling, pause the video and hide the host's
+                    // controller, if any
                     pauseVideo()
                     mediaController?.hide()
                 }

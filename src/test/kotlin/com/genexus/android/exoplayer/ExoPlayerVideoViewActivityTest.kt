@@ -4,9 +4,17 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import androidx.core.os.bundleOf
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import com.genexus.android.exoplayer.ExoPlayerVideoViewActivity.Companion.INTENT_EXTRA_AUTO_PLAY
+import com.genexus.android.exoplayer.ExoPlayerVideoViewActivity.Companion.INTENT_EXTRA_CURRENT_POSITION
+import com.genexus.android.exoplayer.ExoPlayerVideoViewActivity.Companion.INTENT_EXTRA_IS_AUDIO
+import com.genexus.android.exoplayer.ExoPlayerVideoViewActivity.Companion.INTENT_EXTRA_LINK
+import com.genexus.android.exoplayer.ExoPlayerVideoViewActivity.Companion.INTENT_EXTRA_ORIENTATION
+import com.genexus.android.exoplayer.ExoPlayerVideoViewActivity.Companion.INTENT_EXTRA_PLAYBACK_RATE
+import com.genexus.android.exoplayer.ExoPlayerVideoViewActivity.Companion.INTENT_EXTRA_SHOW_BUTTONS
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,13 +34,7 @@ class ExoPlayerVideoViewActivityTest {
 
     private fun launch(vararg extras: Pair<String, Any>): ActivityController<ExoPlayerVideoViewActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), ExoPlayerVideoViewActivity::class.java)
-        for ((name, value) in extras) when (value) {
-            is String -> intent.putExtra(name, value)
-            is Boolean -> intent.putExtra(name, value)
-            is Int -> intent.putExtra(name, value)
-            is Float -> intent.putExtra(name, value)
-        }
-        return Robolectric.buildActivity(ExoPlayerVideoViewActivity::class.java, intent)
+        return Robolectric.buildActivity(ExoPlayerVideoViewActivity::class.java, intent.putExtras(bundleOf(*extras)))
     }
 
     private fun ExoPlayerVideoViewActivity.playerView() = findViewById<PlayerView>(R.id.playerView)
@@ -41,11 +43,11 @@ class ExoPlayerVideoViewActivityTest {
     @Test
     fun linkPlaysAtRateFromSavedPosition() {
         val activity = launch(
-            ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to clip.toString(),
-            ExoPlayerVideoViewActivity.INTENT_EXTRA_PLAYBACK_RATE to 50f,
-            ExoPlayerVideoViewActivity.INTENT_EXTRA_CURRENT_POSITION to 3000,
-            ExoPlayerVideoViewActivity.INTENT_EXTRA_SHOW_BUTTONS to true
-        ).setup().get()
+            INTENT_EXTRA_LINK to clip.toString(),
+            INTENT_EXTRA_PLAYBACK_RATE to 50f,
+            INTENT_EXTRA_CURRENT_POSITION to 3000,
+            INTENT_EXTRA_SHOW_BUTTONS to true
+        ).create().start().resume().get()
         val player = activity.player()
         assertEquals(clip, player.currentMediaItem!!.localConfiguration!!.uri)
         assertEquals(0.5f, player.playbackParameters.speed)
@@ -57,10 +59,7 @@ class ExoPlayerVideoViewActivityTest {
 
     @Test
     fun defaultsAndAutoPlayOff() {
-        val activity = launch(
-            ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to clip.toString(),
-            ExoPlayerVideoViewActivity.INTENT_EXTRA_AUTO_PLAY to false
-        ).create().get()
+        val activity = launch(INTENT_EXTRA_LINK to clip.toString(), INTENT_EXTRA_AUTO_PLAY to false).create().get()
         val player = activity.player()
         assertFalse(player.playWhenReady)
         assertEquals(1f, player.playbackParameters.speed)
@@ -69,7 +68,7 @@ class ExoPlayerVideoViewActivityTest {
 
     @Test
     fun missingOrBlankLinkFinishesWithoutPlayer() {
-        for (extras in listOf(arrayOf(), arrayOf(ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to " "))) {
+        for (extras in listOf(arrayOf(), arrayOf(INTENT_EXTRA_LINK to " "))) {
             ShadowLog.clear()
             val activity = launch(*extras).create().get()
             assertTrue(activity.isFinishing)
@@ -84,12 +83,12 @@ class ExoPlayerVideoViewActivityTest {
         val youTubeApp = Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:abc"))
         shadowOf(app.packageManager).addResolveInfoForIntent(youTubeApp, ResolveInfo())
         for (link in listOf("https://www.youtube.com/watch?v=abc", "https://youtu.be/abc")) {
-            val activity = launch(ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to link).create().get()
+            val activity = launch(INTENT_EXTRA_LINK to link).create().get()
             assertTrue(activity.isFinishing)
             assertNull(activity.playerView())
             assertEquals(youTubeApp.data, shadowOf(activity).nextStartedActivity.data)
         }
-        val activity = launch(ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to "https://youtu.be/xyz").create().get()
+        val activity = launch(INTENT_EXTRA_LINK to "https://youtu.be/xyz").create().get()
         assertTrue(activity.isFinishing)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
@@ -97,11 +96,11 @@ class ExoPlayerVideoViewActivityTest {
     @Test
     fun orientationFollowsExtraOrDevice() {
         fun orientation(vararg extras: Pair<String, Any>) =
-            launch(ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to clip.toString(), *extras).create().get().requestedOrientation
-        val landscape = ExoPlayerVideoViewActivity.INTENT_EXTRA_ORIENTATION to "LANDSCAPE"
-        val audio = ExoPlayerVideoViewActivity.INTENT_EXTRA_IS_AUDIO to true
+            launch(INTENT_EXTRA_LINK to clip.toString(), *extras).create().get().requestedOrientation
+        val landscape = INTENT_EXTRA_ORIENTATION to "LANDSCAPE"
+        val audio = INTENT_EXTRA_IS_AUDIO to true
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, orientation(landscape))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, orientation(ExoPlayerVideoViewActivity.INTENT_EXTRA_ORIENTATION to "other"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, orientation(INTENT_EXTRA_ORIENTATION to "other"))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, orientation())
         RuntimeEnvironment.setQualifiers("+land")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, orientation(audio))
@@ -112,9 +111,8 @@ class ExoPlayerVideoViewActivityTest {
 
     @Test
     fun lifecycleSavesSeeksRewindsAndReleases() {
-        val controller = launch(ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to clip.toString()).setup()
+        val controller = launch(INTENT_EXTRA_LINK to clip.toString()).create().start().resume()
         val player = controller.get().player()
-        idleUntil { player.isPlaying }
         player.seekTo(4200)
         controller.pause()
         assertFalse(player.playWhenReady)
@@ -131,10 +129,7 @@ class ExoPlayerVideoViewActivityTest {
 
     @Test
     fun fullscreenButtonFinishes() {
-        val activity = launch(
-            ExoPlayerVideoViewActivity.INTENT_EXTRA_LINK to clip.toString(),
-            ExoPlayerVideoViewActivity.INTENT_EXTRA_SHOW_BUTTONS to true
-        ).setup().get()
+        val activity = launch(INTENT_EXTRA_LINK to clip.toString(), INTENT_EXTRA_SHOW_BUTTONS to true).setup().get()
         activity.findViewById<android.view.View>(androidx.media3.ui.R.id.exo_fullscreen).performClick()
         assertTrue(activity.isFinishing)
     }

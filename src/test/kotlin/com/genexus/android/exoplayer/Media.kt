@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -21,12 +22,18 @@ fun wavFile(seconds: Int): Uri {
     return Uri.fromFile(file)
 }
 
-/** Runs the main looper and the player's threads until the condition holds. */
+/**
+ * Runs the main looper one task at a time, so that a passing state such as playing is seen, while
+ * the player's threads work, until the condition holds.
+ */
 fun idleUntil(condition: () -> Boolean) {
+    val looper = shadowOf(Looper.getMainLooper())
     repeat(3000) {
         if (condition()) return
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(10)
+        if (looper.isIdle) {
+            Thread.sleep(10)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10))
+        } else looper.runOneTask()
     }
     fail("condition not reached")
 }
