@@ -88,6 +88,7 @@ class ExoPlayerVideoView(
         playerView?.removeAllViews()
     }
 
+    @OptIn(UnstableApi::class)
     override fun notifyEvent(type: IGxControlNotifyEvents.EventType) {
         if (playerView == null || exoPlayer == null) return
 
@@ -116,8 +117,12 @@ class ExoPlayerVideoView(
             }
 
             type === IGxControlNotifyEvents.EventType.ACTIVITY_RESUMED && state != State.RESUMED -> {
-                // Re-adds the media item, prepares the player and seeks to the saved position, so
-                // a player released on pause can resume.
+                // A player released on pause is built anew for the player view, then prepared and
+                // sought to the saved position.
+                if (exoPlayer?.isReleased == true) {
+                    exoPlayer = ExoPlayer.Builder(context).build()
+                    playerView?.player = exoPlayer
+                }
                 prepareVideo()
                 state = State.RESUMED
             }
@@ -195,7 +200,9 @@ class ExoPlayerVideoView(
 
     @OptIn(UnstableApi::class)
     private fun setupLayout() {
-        // A new player is built on every attach, replacing any earlier reference.
+        // A new player is built on every attach; removing the earlier player view first releases
+        // its player through onViewRemoved.
+        playerView?.let { removeView(it) }
         exoPlayer = ExoPlayer.Builder(context).build()
         playerView = PlayerView(context).apply {
             setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS)
@@ -220,10 +227,13 @@ class ExoPlayerVideoView(
 
     @OptIn(UnstableApi::class)
     private fun prepareVideo() {
-        setVideoUri(videoUri)
+        // Only a new player, whose playlist is still empty, gets the video and the listener below,
+        // so re-preparing on resume adds neither again.
+        val newPlayer = exoPlayer?.mediaItemCount == 0
+        if (newPlayer) setVideoUri(videoUri)
         exoPlayer?.prepare()
-        // Seeks only when the player's position differs from the stored one.
-        if (exoPlayer?.currentPosition != currentPosition.toLong()) {
+        // Seeks only when the player's position in whole seconds differs from the stored one.
+        if (getCurrentPosition() != currentPosition) {
             seekTo(currentPosition)
         }
 
@@ -255,7 +265,7 @@ class ExoPlayerVideoView(
         }
 
         // The listener shows the controller whenever playback stops and hides it while playing.
-        exoPlayer?.addListener(object : Player.Listener {
+        if (newPlayer) exoPlayer?.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 if (isPlaying)
                     playerView?.hideController()

@@ -64,6 +64,12 @@ class ExoPlayerVideoViewTest {
         player.pause()
         idleUntil { view.playerView.isControllerFullyVisible }
 
+        activity.setContentView(View(activity))
+        activity.setContentView(view)
+        assertEquals(1, view.childCount)
+        assertTrue(player.isReleased)
+        idleUntil { view.player.isPlaying }
+
         val still = attach(autoPlay = false).player
         assertEquals(1f, still.playbackParameters.speed)
         assertFalse(still.playWhenReady)
@@ -85,14 +91,18 @@ class ExoPlayerVideoViewTest {
         player.seekTo(9000)
         view.notifyEvent(EventType.ACTIVITY_RESUMED)
         assertEquals(4000L, player.currentPosition)
+        assertEquals(1, player.mediaItemCount)
         assertFalse(player.isReleased)
     }
 
     @Test
-    fun pauseAtStartReleases() {
+    fun pauseAtStartReleasesAndResumePlaysAgain() {
         val view = attach(autoPlay = false)
         view.notifyEvent(EventType.ACTIVITY_PAUSED)
         assertTrue(view.player.isReleased)
+        view.notifyEvent(EventType.ACTIVITY_RESUMED)
+        view.startVideo()
+        idleUntil { view.player.isPlaying }
     }
 
     @Test

@@ -71,7 +71,7 @@ class PlayerExample {
         host.pause()
         report("host paused", player)
         host.resume()
-        report("host resumed", player)
+        report("host resumed", (control.getChildAt(0) as PlayerView).player!!)
 
         control.findViewById<View>(androidx.media3.ui.R.id.exo_fullscreen).performClick()
         val intent = shadowOf(host.get()).nextStartedActivity
