@@ -117,12 +117,9 @@ class ExoPlayerVideoView(
             }
 
             type === IGxControlNotifyEvents.EventType.ACTIVITY_RESUMED && state != State.RESUMED -> {
-                // A player released on pause is built anew for the player view, then prepared and
-                // sought to the saved position.
-                if (exoPlayer?.isReleased == true) {
-                    exoPlayer = ExoPlayer.Builder(context).build()
-                    playerView?.player = exoPlayer
-                }
+                // A player released on pause is built anew with its view, as on attach, then
+                // prepared and sought to the saved position.
+                if (exoPlayer?.isReleased == true) setupLayout()
                 prepareVideo()
                 state = State.RESUMED
             }
