@@ -273,7 +273,7 @@ class ExoPlayerVideoView(
             override fun onPlayerError(error: PlaybackException) {
                 // For this error code only, a translated message replaces the player's default
                 // error text.
-                if (error.errorCode == 2007)
+                if (error.errorCode == PlaybackException.ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED)
                     playerView?.setCustomErrorMessage(Services.Language.getTranslation(R.string.GXM_VideoErrorTitle))
             }
 

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
+import androidx.media3.common.PlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.genexus.android.core.base.controls.IGxControlNotifyEvents.EventType
@@ -175,7 +176,7 @@ class ExoPlayerVideoViewTest {
         }
         val view = attach(uri = Uri.parse("http://localhost/clip.wav"))
         idleUntil { view.player.playerError != null }
-        assertEquals(2007, view.player.playerError!!.errorCode)
+        assertEquals(PlaybackException.ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED, view.player.playerError!!.errorCode)
         val message = view.playerView.findViewById<TextView>(androidx.media3.ui.R.id.exo_error_message)
         assertEquals(activity.getString(R.string.GXM_VideoErrorTitle), message.text.toString())
     }
