@@ -307,9 +307,7 @@ class ExoPlayerVideoView(
             // A rate of 0 is ignored. Otherwise the percentage becomes a speed factor, e.g. 150
             // gives 1.5x, and is remembered as the current rate.
             if (playbackRate != 0f) {
-                val speed = (playbackRate / 100f)
-                val playbackParameters = PlaybackParameters(speed)
-                setPlaybackParameters(playbackParameters)
+                setPlaybackParameters(PlaybackParameters(playbackRate / 100f))
                 this@ExoPlayerVideoView.playbackRate = playbackRate
             }
         }

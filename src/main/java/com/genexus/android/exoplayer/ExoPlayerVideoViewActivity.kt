@@ -215,9 +215,7 @@ class ExoPlayerVideoViewActivity : AppCompatActivity(), Player.Listener {
         player?.apply {
             // 0 is ignored; otherwise the percentage becomes a speed factor, e.g. 50 gives 0.5x.
             if (playbackRate != 0f) {
-                val speed = (playbackRate / 100f)
-                val playbackParameters = PlaybackParameters(speed)
-                setPlaybackParameters(playbackParameters)
+                setPlaybackParameters(PlaybackParameters(playbackRate / 100f))
             }
         }
     }
